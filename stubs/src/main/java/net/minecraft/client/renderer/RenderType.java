@@ -1,17 +1,14 @@
-// Stand-in for Minecraft 1.20.1 (not the game's code): a render type, here only the texture it draws with.
+// Stand-in for Minecraft 1.20.1 (not the game's code): a render type; the plain stand-in draws nothing itself.
 package net.minecraft.client.renderer;
 
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
-    public final ResourceLocation texture;
-
-    private RenderType(ResourceLocation texture) {
-        this.texture = texture;
+    private RenderType() {
     }
 
     /** The entity render type for that texture. */
     public static RenderType m_110458_(ResourceLocation texture) {
-        return new RenderType(texture);
+        return new RenderType();
     }
 }
