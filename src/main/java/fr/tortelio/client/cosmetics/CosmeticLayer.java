@@ -170,7 +170,7 @@ public class CosmeticLayer extends RenderLayer {
         float[] normal = new float[3];
         // Each quad takes 10 floats: normal axis (0 to 2), normal sign, plane coordinate, umin,
         // vmin, umax, vmax, r, g, b.
-        for (int i = 0; i < q.length; i += 10) {
+        for (int i = 0; i < q.length; i += CosmeticsData.QUAD) {
             int na = (int) q[i];
             int u = QUAD_AXES[na][0], v = QUAD_AXES[na][1];
             normal[0] = 0; normal[1] = 0; normal[2] = 0;
