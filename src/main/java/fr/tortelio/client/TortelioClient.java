@@ -275,7 +275,7 @@ public class TortelioClient {
         Object parent = connectParent;
         // If connect runs without a recorded title screen, a fresh TitleScreen is built as the
         // parent.
-        if (parent == null) parent = cls("net.minecraft.client.gui.screens.TitleScreen").getConstructor().newInstance();
+        if (parent == null) parent = cls(TITLE).getConstructor().newInstance();
 
         Method start = null;
         // The method is found by parameter types, not by name: the first public static method
