@@ -246,11 +246,11 @@ public final class CosmeticsData {
             // Past 64 cubes, further entries are skipped, not parsed.
             if (!(ce instanceof Map) || part.cubes.size() >= 64) continue;
             Map<?, ?> cube = (Map<?, ?>) ce;
-            Object hexn = cube.get("color");
+            Object color = cube.get("color");
             // A cube without a valid #RRGGBB colour is dropped entirely.
-            if (!(hexn instanceof String) || !((String) hexn).matches("#[0-9a-fA-F]{6}")) continue;
+            if (!(color instanceof String) || !((String) color).matches("#[0-9a-fA-F]{6}")) continue;
             float[] f = vec(cube.get("from"), 64f), t = vec(cube.get("to"), 64f);
-            int rgb = Integer.parseInt(((String) hexn).substring(1), 16);
+            int rgb = Integer.parseInt(((String) color).substring(1), 16);
             // Groupe animé : left = 1, right = 2, 0 = aucun.
             Object grp = cube.get("group");
             float animGroup = "left".equals(grp) ? 1f : "right".equals(grp) ? 2f : 0f;
